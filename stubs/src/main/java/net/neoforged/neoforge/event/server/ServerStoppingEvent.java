@@ -1,0 +1,11 @@
+package net.neoforged.neoforge.event.server;
+
+import net.minecraft.server.MinecraftServer;
+
+/** Stand-in for NeoForge's {@code ServerStoppingEvent}. */
+public class ServerStoppingEvent extends ServerLifecycleEvent {
+
+    public ServerStoppingEvent(MinecraftServer server) {
+        super(server);
+    }
+}

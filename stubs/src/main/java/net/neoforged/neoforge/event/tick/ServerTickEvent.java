@@ -1,0 +1,26 @@
+package net.neoforged.neoforge.event.tick;
+
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.bus.api.Event;
+
+/** Stand-in for NeoForge's {@code ServerTickEvent}: posted around each server tick. */
+public abstract class ServerTickEvent extends Event {
+
+    private final MinecraftServer server;
+
+    protected ServerTickEvent(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    /** Posted at the end of each tick. */
+    public static class Post extends ServerTickEvent {
+
+        public Post(MinecraftServer server) {
+            super(server);
+        }
+    }
+}
