@@ -11,15 +11,15 @@ class DebouncerTest {
     @Test
     void burstOfRequestsRunsTheActionOnce() throws Exception {
         AtomicInteger runs = new AtomicInteger();
-        Debouncer debouncer = new Debouncer(runs::incrementAndGet, () -> 150);
+        Debouncer debouncer = new Debouncer(runs::incrementAndGet, () -> 300);
         for (int i = 0; i < 5; i++) {
             debouncer.request();
-            Thread.sleep(30);
+            Thread.sleep(20);
         }
-        Thread.sleep(400);
+        Thread.sleep(800);
         assertEquals(1, runs.get());
         debouncer.request();
-        Thread.sleep(400);
+        Thread.sleep(800);
         assertEquals(2, runs.get());
     }
 }
